@@ -29,7 +29,7 @@ class PelvarixAdScreen extends Dialog
 	private final String zone;
 	
 	PelvarixAdListener listener = null;
-	// Holds from receipt until destroy().
+	// Holds from receipt until destroy(), or until an interstitial is shown.
 	boolean ready = false;
 	private boolean destroyed = false;
 	
