@@ -233,6 +233,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 		
 		// Any previous interstitial is destroyed before a new request replaces it.
 		if (interstitialAd != null) {
+			intersitialAdMap.remove(intersitialAdKey);
 			interstitialAd.destroy();
 			interstitialAd = null;
 		}
