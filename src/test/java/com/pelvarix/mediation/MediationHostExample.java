@@ -95,7 +95,7 @@ public class MediationHostExample
 		idle();
 	}
 	
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

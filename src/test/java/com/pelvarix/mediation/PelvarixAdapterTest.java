@@ -1,5 +1,6 @@
 package com.pelvarix.mediation;
 
+import static com.pelvarix.mediation.MediationHostExample.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -68,10 +68,6 @@ public class PelvarixAdapterTest
 	
 	private void requestInterstitial(PelvarixAdapter adapter, Context context, Bundle serverParameters) {
 		adapter.requestInterstitialAd(context, (MediationInterstitialListener)listener, serverParameters, request, null);
-	}
-	
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
 	// The last request the SDK sent, as it logged it.
