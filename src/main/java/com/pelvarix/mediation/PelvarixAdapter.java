@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.MediationBannerAdapter;
@@ -207,20 +208,20 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 	// Maps to AdMob error codes: 0 internal error, 1 invalid request, 2 network error, 3 no fill
 	private int mapPelvarixErrorCodeToAdMopErrorCode(PelvarixAdRequest.PelvarixErrorCode pelvarixErrorCode) {
 		if (pelvarixErrorCode == PelvarixAdRequest.PelvarixErrorCode.NO_FILL) {
-			return 3;
+			return AdRequest.ERROR_CODE_NO_FILL;
 		}
 		else if (pelvarixErrorCode == PelvarixAdRequest.PelvarixErrorCode.NETWORK_ERROR) {
-			return 2;
+			return AdRequest.ERROR_CODE_NETWORK_ERROR;
 		}
 		else if (pelvarixErrorCode == PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR) {
-			return 0;
+			return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 		else if (pelvarixErrorCode == PelvarixAdRequest.PelvarixErrorCode.INVALID_REQUEST) {
-			return 1;
+			return AdRequest.ERROR_CODE_INVALID_REQUEST;
 		}
 		else {
 			// Any unrecognised Pelvarix code falls back to 0.
-			return 0;
+			return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 	}
 
@@ -386,7 +387,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 				
 				// A non-Activity context fails synchronously with code 1, because the SDK ad is
 				// built with an Activity.
-				listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
+				listener.onAdFailedToLoad(PelvarixAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			
 		}
@@ -394,7 +395,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 			Log.e(TAG, "Cannot find intersitial bannerId parameter");
 			// Without the pubid server parameter there is nothing to request, so this reports code
 			// 1.
-			listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
+			listener.onAdFailedToLoad(PelvarixAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 		}
 	}
 
@@ -460,7 +461,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 				PelvarixAdSize vponBannerSize = getPelvarixAdSizeByAdSize(adSize);
 				if (vponBannerSize == null) {
 					Log.e(TAG, "vponBannerSize is null");
-					listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
+					listener.onAdFailedToLoad(PelvarixAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 					return;
 				}
 				
@@ -589,14 +590,14 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 			else {
 				
 				Log.e(TAG, "context instanceof Activity is false");
-				listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
+				listener.onAdFailedToLoad(PelvarixAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 				
 			}
 			
 		}
 		else {
 			Log.e(TAG, "Cannot find bannerId parameter");
-			listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
+			listener.onAdFailedToLoad(PelvarixAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 		}
 	}
 }
