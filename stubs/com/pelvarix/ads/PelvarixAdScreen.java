@@ -47,8 +47,8 @@ class PelvarixAdScreen extends Dialog
 			
 			@Override
 			public void onClick(View v) {
-				PelvarixAdScreen.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("pelvarix://click/" + Uri.encode(PelvarixAdScreen.this.adUnitId))));
-				listener.onPelvarixLeaveApplication(PelvarixAdScreen.this.ad);
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("pelvarix://click/" + Uri.encode(adUnitId))));
+				listener.onPelvarixLeaveApplication(ad);
 			}
 		});
 		setContentView(view);
@@ -57,7 +57,7 @@ class PelvarixAdScreen extends Dialog
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (!destroyed) {
-					listener.onPelvarixDismissScreen(PelvarixAdScreen.this.ad);
+					listener.onPelvarixDismissScreen(ad);
 				}
 			}
 		});
